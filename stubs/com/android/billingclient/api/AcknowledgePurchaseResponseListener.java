@@ -1,0 +1,6 @@
+// Stand-in for Google Play billing's type of this name (see BillingClient).
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

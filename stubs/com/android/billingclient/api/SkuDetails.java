@@ -1,0 +1,10 @@
+// Stand-in for Google Play billing's type of this name (see BillingClient).
+package com.android.billingclient.api;
+
+public class SkuDetails {
+    final String sku;
+
+    SkuDetails(String sku) {
+        this.sku = sku;
+    }
+}
