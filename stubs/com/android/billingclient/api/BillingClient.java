@@ -53,7 +53,7 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.skus)
-            details.add(new SkuDetails(sku));
+            details.add(new SkuDetails());
         BillingResult result = new BillingResult(ready ? OK : BillingResponseCode.SERVICE_DISCONNECTED);
         List<SkuDetails> answer = ready ? details : null;
         mainHandler.post(() -> responseListener.onSkuDetailsResponse(result, answer));
