@@ -58,7 +58,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         langCodeAndName.put("ar", "عربي");
         langCodeAndName.put("en", "English");
 
-        ListPreference listPreference = (ListPreference) findPreference("language");
+        ListPreference listPreference = findPreference("language");
         try {
             listPreference.setValue(MainActivity.getLocale());
         } catch (Exception e) {
